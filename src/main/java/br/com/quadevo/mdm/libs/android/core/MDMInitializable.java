@@ -1,0 +1,7 @@
+package br.com.quadevo.mdm.libs.android.core;
+
+public interface MDMInitializable {
+
+    void onFinished();
+
+}
