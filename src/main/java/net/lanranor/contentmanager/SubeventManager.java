@@ -159,8 +159,8 @@ public class SubeventManager {
 		mBaseActivity.dismissProgressDialog();
 
 		if (!AppgradeApplication.hasAboutFields(mSubevent.getSlug()) && AppgradeApplication.hasInterestsFields(mSubevent.getSlug())) {
-			RestrictedFormInterestFragment formInterestFragment = RestrictedFormInterestFragment.Companion.newInstance(mSubevent.getSlug(), person.getName(), User.getPassHash(AppgradeApplication.getAppEventSlug()),
-					User.getLogin(AppgradeApplication.getAppEventSlug()), "", "", "", "", "");
+			RestrictedFormInterestFragment formInterestFragment = RestrictedFormInterestFragment.Companion.newInstance(mSubevent.getSlug(), person.getName(), User.getLogin(AppgradeApplication.getAppEventSlug()),
+					User.getPassHash(AppgradeApplication.getAppEventSlug()), "", "", "", "", "");
 			mBaseActivity.switchContent(formInterestFragment);
 		} else {
 			RestrictedFormRegisterAboutFragment formRegisterAboutFragment = RestrictedFormRegisterAboutFragment.newInstance(person.getName(), User.getLogin(AppgradeApplication.getAppEventSlug()),

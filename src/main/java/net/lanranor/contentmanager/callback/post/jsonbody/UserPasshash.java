@@ -1,0 +1,7 @@
+package net.lanranor.contentmanager.callback.post.jsonbody;
+
+public class UserPasshash {
+
+	public String name;
+	public String pass_hash;
+}

@@ -1,0 +1,8 @@
+package net.lanranor.model;
+
+public class Place extends Entity {
+
+    public Place() {
+        super("place");
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for Firebase's com.google.firebase.messaging.FirebaseMessagingService: a started service hands its intent to handleIntent.
+package com.google.firebase.messaging;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseMessagingService extends Service {
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        handleIntent(intent);
+        return START_NOT_STICKY;
+    }
+
+    public void handleIntent(Intent intent) {
+        onMessageReceived(new RemoteMessage(intent.getExtras()));
+    }
+
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+    }
+}
