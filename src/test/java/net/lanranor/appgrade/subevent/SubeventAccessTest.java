@@ -2,6 +2,7 @@ package net.lanranor.appgrade.subevent;
 
 import static net.lanranor.AppSettingsTest.config;
 import static net.lanranor.AppSettingsTest.row;
+import static net.lanranor.contentmanager.LeadManagerTest.await;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import java.util.function.BooleanSupplier;
 
 import net.lanranor.AppgradeApplication;
 import net.lanranor.R;
@@ -56,15 +55,6 @@ public class SubeventAccessTest {
 
 	void appLogin(String passHash) {
 		User.login(APP, "ana@mail.example", passHash, "u1", 1, 10);
-	}
-
-	static void await(BooleanSupplier done) throws InterruptedException {
-		long deadline = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < deadline);
-			Thread.sleep(10);
-			shadowOf(Looper.getMainLooper()).idle();
-		}
 	}
 
 	void awaitDialog(int message) throws InterruptedException {
