@@ -10,9 +10,10 @@ import net.lanranor.AppgradeApplication;
 import net.lanranor.model.User;
 
 /**
- * Logs the user out of the current event when the app comes back after staying away (no started
- * activity) longer than the event's setting "logout_periodic_time", in minutes. Without the
- * setting the user is never logged out.
+ * Logs out the login that User's calls without a slug use (AppgradeApplication
+ * .getEventSlugWithUnifiedLogin(): the app event's with unified login, else the current event's)
+ * when the app comes back after staying away (no started activity) longer than that event's
+ * setting "logout_periodic_time", in minutes. Without the setting the user is never logged out.
  */
 public class LogoutPeriodicTimeManager implements Application.ActivityLifecycleCallbacks {
 
@@ -22,7 +23,7 @@ public class LogoutPeriodicTimeManager implements Application.ActivityLifecycleC
     @Override
     public void onActivityStarted(Activity activity) {
         if (mStartedActivities++ == 0 && mLeftAt > 0) {
-            String slug = AppgradeApplication.getCurrentEventSlug();
+            String slug = AppgradeApplication.getEventSlugWithUnifiedLogin();
             String minutes = ResourceManager.getString("logout_periodic_time", slug);
 
             if (!TextUtils.isEmpty(minutes)

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import java.time.Duration;
 
+import net.lanranor.AppgradeApplication;
 import net.lanranor.appgrade.main.MainActivity;
 import net.lanranor.model.User;
 import org.junit.Test;
@@ -37,5 +38,18 @@ public class LogoutPeriodicTimeManagerTest {
         assertTrue(User.isLoggedIn("lanranor"));
         awayFor(31);
         assertFalse(User.isLoggedIn("lanranor"));
+    }
+
+    @Test
+    public void withUnifiedLoginTheAppLoginIsLoggedOutFromASubevent() {
+        config("lanranor", "event_unified_login_enable", "true");
+        config("lanranor", "logout_periodic_time", "15");
+        User.login("lanranor", "l", "h", "u", 1, 0);
+        AppgradeApplication.setCurrentEventSlug("lanranor-forum");
+        screen = Robolectric.buildActivity(MainActivity.class).setup();
+        awayFor(14);
+        assertTrue(User.isLoggedIn());
+        awayFor(16);
+        assertFalse(User.isLoggedIn());
     }
 }
