@@ -22,12 +22,13 @@ import java.util.Map;
 /**
  * Routes, under an event's path (unknown event: 404):
  * POST /attendee/passhash {name, pass_hash} → the attendee's {id, participant_id, team_id}, or 401;
- * POST /attendee {email, pass_hash, ...} → a new attendee (login name = email), its ids;
+ * POST /attendee {email, pass_hash, ...} → a new attendee (login name = email, keeping phone, info,
+ *   company_name, job_title, interests), its ids; no e-mail or pass hash: 422;
  * POST /user/{id}/lead [leads] → the leads stored (id 0 or unknown: a new server id), in order;
  * DELETE /user/{id}/lead?ids=..&ids=.. → {deleted: n}; (unknown user id: 401)
  * GET /team/{id}/lead?last_update=ms → {last_update: now ms, leads: the team's leads changed since};
  * GET /config → the event's settings.
- * State is static: tests seed it with reset(), addAttendee(), putLead() and read it back with leads(), requests().
+ * State is static: tests seed it with reset(), addAttendee(), putLead() and read it back with attendee(), leads(), requests().
  */
 public class EventServer implements HttpHandler {
 
@@ -116,6 +117,12 @@ public class EventServer implements HttpHandler {
         return leads;
     }
 
+    /** The attendee of that login name (a registration's e-mail) as JSON text, or null. */
+    public static synchronized String attendee(String slug, String name) {
+        JsonObject attendee = attendee(event(slug), "name", name, null);
+        return attendee == null ? null : attendee.toString();
+    }
+
     /** "METHOD /path below the event" of each request so far, e.g. "GET /config". */
     public static synchronized List<String> requests() {
         return new ArrayList<>(REQUESTS);
@@ -169,7 +176,16 @@ public class EventServer implements HttpHandler {
                 }
             } else if (method.equals("POST") && route.equals("/attendee")) {
                 JsonObject register = GSON.fromJson(body, JsonObject.class);
-                answer = ids(newAttendee(path[0], register.get("email").getAsString(), register.get("pass_hash").getAsString(), 0));
+                if (blank(register, "email") || blank(register, "pass_hash")) {
+                    status = 422;
+                    answer = error("e-mail and pass hash are required");
+                } else {
+                    JsonObject attendee = newAttendee(path[0], register.get("email").getAsString(), register.get("pass_hash").getAsString(), 0);
+                    for (String field : new String[] { "phone", "info", "company_name", "job_title", "interests" }) {
+                        if (register.has(field)) attendee.add(field, register.get(field));
+                    }
+                    answer = ids(attendee);
+                }
             } else if (parts.length == 4 && parts[3].equals("lead")) {
                 if (parts[1].equals("user") && attendee(event, "id", parts[2], null) == null
                         || parts[1].equals("team") && attendee(event, "team_id", parts[2], null) == null) {
@@ -219,6 +235,10 @@ public class EventServer implements HttpHandler {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
         }
+    }
+
+    private static boolean blank(JsonObject object, String field) {
+        return !object.has(field) || object.get(field).isJsonNull() || object.get(field).getAsString().isEmpty();
     }
 
     private static JsonObject error(String message) {

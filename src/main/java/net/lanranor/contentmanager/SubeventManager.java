@@ -154,7 +154,7 @@ public class SubeventManager {
 	 * The interest form opens only when there are interest fields but no about fields; otherwise
 	 * the about form opens.
 	 */
-	private void openSubeventProfileFormOnContainer() {
+	public void openSubeventProfileFormOnContainer() {
 		Person person = Person.retrieveMyData(AppgradeApplication.getAppEventSlug());
 		mBaseActivity.dismissProgressDialog();
 

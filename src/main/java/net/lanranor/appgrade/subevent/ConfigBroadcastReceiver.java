@@ -7,13 +7,15 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 
 import net.lanranor.R;
-import net.lanranor.appgrade.login.restricted.RestrictedFormRegisterAboutFragment;
 import net.lanranor.appgrade.main.MainActivity;
+import net.lanranor.contentmanager.SubeventManager;
+import net.lanranor.model.Subevent;
 import net.lanranor.util.ResourceManager;
 
 /**
  * Handles the "config_broadcast" of a subevent's settings load: after a failed fetch it shows the
- * no-connection dialog, otherwise it opens the restricted register form for that subevent.
+ * no-connection dialog, otherwise it opens that subevent's profile form with the app event's login,
+ * as SubeventManager does on a container's first visit.
  */
 public class ConfigBroadcastReceiver extends BroadcastReceiver {
 
@@ -44,7 +46,9 @@ public class ConfigBroadcastReceiver extends BroadcastReceiver {
 			.setMessage(ResourceManager.getString(R.string.subevent_no_connection_error))
 			.setNeutralButton(android.R.string.yes, null).show();
 		} else {
-			mMainActivity.switchContent(RestrictedFormRegisterAboutFragment.newInstance("", "", "", "", mEventSlug));
+			Subevent subevent = new Subevent();
+			subevent.setSlug(mEventSlug);
+			SubeventManager.init(subevent, mMainActivity).openSubeventProfileFormOnContainer();
 		}
 	}
 }

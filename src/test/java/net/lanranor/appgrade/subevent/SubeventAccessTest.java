@@ -176,10 +176,14 @@ public class SubeventAccessTest {
 	}
 
 	@Test
-	public void aRestrictedOneLoadsItsSettingsAndOpensItsRegisterForm() throws Exception {
+	public void aRestrictedOneLoadsItsSettingsAndRegistersTheAppLoginThroughItsForm() throws Exception {
+		User.login(APP, "bia@mail.example", HASH, "u3", 3, 10);
 		access(1);
 		await(() -> screen() instanceof RestrictedFormRegisterAboutFragment);
 		assertTrue(ResourceManager.getFlag("event_restricted", SUB));
+		click(R.id.form_about_continue);
+		awaitSwitch();
+		assertTrue(EventServer.attendee(SUB, "bia@mail.example").contains("\"pass_hash\":\"" + HASH + "\""));
 	}
 
 	@Test

@@ -38,7 +38,7 @@ class RestrictedFormInterestFragment : FormInterestFragment() {
         val COMPANY = "company"
         val LINKEDIN_URL = "linkedin_url"
 
-        fun newInstance(eventSlug: String, name: String, email: String, password: String, phone: String, info: String, jobTitle: String, company: String, linkedinUrl: String): RestrictedFormInterestFragment {
+        fun newInstance(eventSlug: String, name: String?, email: String?, password: String?, phone: String, info: String, jobTitle: String, company: String, linkedinUrl: String): RestrictedFormInterestFragment {
             val fragment = RestrictedFormInterestFragment()
             // With a null or empty eventSlug no Bundle is created, so the fragment has no
             // arguments at all and every other value passed in is dropped.
