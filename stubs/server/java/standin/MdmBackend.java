@@ -31,6 +31,10 @@ public class MdmBackend implements HttpHandler {
     public static final Set<String> knownApps = Collections.synchronizedSet(new HashSet<String>());
     /** Device id → the app id its activation is bound to (the first app that called act). */
     public static final Map<String, String> activeApps = Collections.synchronizedMap(new HashMap<String, String>());
+    /** Device ids whose doorbell answer carries no comein decision. */
+    public static final Set<String> undecidedDevices = Collections.synchronizedSet(new HashSet<String>());
+    /** Device ids whose activation is refused (act false). */
+    public static final Set<String> inactiveDevices = Collections.synchronizedSet(new HashSet<String>());
     /** Every request received: {path, body}. */
     public static final List<String[]> requests = Collections.synchronizedList(new ArrayList<String[]>());
 
@@ -62,16 +66,19 @@ public class MdmBackend implements HttpHandler {
         String duid = text(in, "duid");
         String apid = text(in, "apid");
         JsonObject out = new JsonObject();
+        int status = 200;
         switch (path) {
             case "/mbh-ad/doorbell":
-                out.addProperty("comein", knownApps.contains(apid));
+                if (!undecidedDevices.contains(duid)) {
+                    out.addProperty("comein", knownApps.contains(apid));
+                }
                 break;
             case "/mbh-ad/v2/ur":
                 out.addProperty("euid", derive("euid", duid, apid));
                 break;
             case "/mbh-ad/v2/act":
                 String bound = activeApps.putIfAbsent(duid, apid);
-                out.addProperty("act", true);
+                out.addProperty("act", !inactiveDevices.contains(duid));
                 out.addProperty("apid", bound != null ? bound : apid);
                 out.addProperty("euid", derive("euid", duid, apid));
                 break;
@@ -84,6 +91,8 @@ public class MdmBackend implements HttpHandler {
             case "/mdm-ad/app/installedapps":
             case "/mdm-ad/notification/token":
             case "/mdm-ad/notification/delivery":
+                // Each report is a new record: 201 Created.
+                status = 201;
                 out.addProperty("received", posted(path).size());
                 break;
             default:
@@ -93,7 +102,7 @@ public class MdmBackend implements HttpHandler {
         }
         byte[] answer = out.toString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(200, answer.length);
+        exchange.sendResponseHeaders(status, answer.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(answer);
         }

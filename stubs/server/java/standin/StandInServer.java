@@ -23,6 +23,12 @@ public final class StandInServer {
             server.createContext("/mbh-ad/", mdmBackend);
             server.createContext("/mdm-ad/", mdmBackend);
             server.createContext("/api/", new EventServer());
+            // Short links of push messages: /go/NAME redirects to https://news.example/NAME.
+            server.createContext("/go/", exchange -> {
+                exchange.getResponseHeaders().set("Location", "https://news.example/" + exchange.getRequestURI().getPath().substring(4));
+                exchange.sendResponseHeaders(302, -1);
+                exchange.close();
+            });
             server.start();
         }
         String address = "127.0.0.1:" + server.getAddress().getPort();

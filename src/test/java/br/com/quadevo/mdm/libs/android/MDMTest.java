@@ -4,8 +4,10 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.AssetManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -71,6 +73,8 @@ public class MDMTest {
         set(MDMAppBehavior.class, "currentApps", null);
         MdmBackend.requests.clear();
         MdmBackend.activeApps.clear();
+        MdmBackend.undecidedDevices.clear();
+        MdmBackend.inactiveDevices.clear();
         MdmBackend.knownApps.add("net.lanranor");
     }
 
@@ -132,7 +136,34 @@ public class MDMTest {
     }
 
     @Test
-    public void actBoundToAnotherAppRefuses() throws Exception {
+    public void withoutConfigRefusesAndLaterRequestsAreAnswered() throws Exception {
+        Context noConfig = new ContextWrapper(app) {
+            @Override
+            public AssetManager getAssets() {
+                return null;
+            }
+        };
+        Boolean[] first = {null};
+        MDMCore.askBackendPermissionToStartService(noConfig, ok -> first[0] = ok);
+        drain();
+        assertEquals(Boolean.FALSE, first[0]);
+        assertTrue(ask());
+    }
+
+    @Test
+    public void doorbellWithoutDecisionRefusesAndAsksAgain() throws Exception {
+        MdmBackend.undecidedDevices.add("device-1");
+        assertEquals(Boolean.FALSE, ask());
+        MdmBackend.undecidedDevices.clear();
+        assertTrue(ask());
+    }
+
+    @Test
+    public void actRefusedOrBoundToAnotherAppRefuses() throws Exception {
+        MdmBackend.inactiveDevices.add("device-1");
+        assertFalse(ask());
+        MdmBackend.inactiveDevices.clear();
+        MDMCore.getUser(app).setActDate(OLD);
         MdmBackend.activeApps.put(MDMCore.getUser(app).getDeviceId(), "com.other.app");
         assertFalse(ask());
         assertNull(Database.read(app, MDMUser.class).getPuid());
@@ -199,6 +230,17 @@ public class MDMTest {
         drain();
         assertTrue(MdmBackend.posted("/mdm-ad/notification/token").get(0).contains(token));
         assertTrue(MdmBackend.posted("/mdm-ad/notification/delivery").get(0).contains("Oferta"));
+    }
+
+    @Test
+    public void shortLinkPageKeepsLinksOfTheSiteItLeadsTo() throws Exception {
+        String mdm = "{\"wc\":\"https://short.example/go/oferta\",\"t\":\"Oferta\"}";
+        WebViewActivity activity = Robolectric.buildActivity(WebViewActivity.class, new Intent().putExtra("mdm", mdm)).setup().get();
+        drain();
+        WebView web = activity.findViewById(R.id.mbhWebView);
+        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("https://news.example/oferta?adid="));
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://news.example/mais"));
+        assertFalse(activity.isFinishing());
     }
 
     @Test

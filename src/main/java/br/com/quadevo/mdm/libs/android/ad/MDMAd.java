@@ -63,6 +63,11 @@ public final class MDMAd {
         } catch (XPathExpressionException e) {
 
             Log.e("parseConfigXML", "Error parsing XML: ", e);
+        } finally {
+
+            try{
+                source.getByteStream().close();
+            }catch (IOException ignored){ }
         }
 
     }

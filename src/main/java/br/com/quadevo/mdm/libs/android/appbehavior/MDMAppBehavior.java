@@ -209,7 +209,7 @@ public final class MDMAppBehavior {
         }
 
         if(currentApps == null ||
-                currentApps.getApps().size() < 0){
+                currentApps.getApps().size() <= 0){
 
             currentApps = Database.read(applicationContext, MDMUserApps.class);
 

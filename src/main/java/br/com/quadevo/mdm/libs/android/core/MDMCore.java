@@ -15,6 +15,7 @@ import br.com.quadevo.mdm.libs.android.core.security.Locker;
 
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -64,13 +65,14 @@ public final class MDMCore {
 
             Properties prop = new Properties();
 
-            try{
+            try(InputStream in = context.getAssets().open("MDMConfig.properties")){
 
-                prop.load(context.getAssets().open("MDMConfig.properties"));
+                prop.load(in);
 
             } catch (Exception e) {
 
                 Log.e("MDM/initializeSegment", String.format("MDM::initializeSegmentatedAudience: Configuration file %s does not exists in assets path or is not filled correctly", "MDMConfig.properties"));
+                mdmUser = null;
                 return null;
             }
 
@@ -106,6 +108,8 @@ public final class MDMCore {
                                 _response.onFinished(false);
                         }
 
+                        responses = new ArrayList<>();
+
                     } else {
 
                         Boolean doorbell;
@@ -121,6 +125,7 @@ public final class MDMCore {
                                 if (_response != null)
                                     _response.onFinished(false);
                             }
+                            responses = new ArrayList<>();
                             return;
                         }
 
@@ -236,7 +241,7 @@ public final class MDMCore {
 
             }else{
 
-                comeIn = mdmUser.getComeIn();
+                comeIn = Boolean.TRUE.equals(mdmUser.getComeIn());
             }
         }
 
@@ -342,7 +347,7 @@ public final class MDMCore {
 
                             mdmUser.setAct(false);
                         }else{
-                            mdmUser.setAct(true);
+                            mdmUser.setAct(respJson.getBoolean("act"));
                         }
 
                         mdmUser.setActDate(new Date());
@@ -509,7 +514,7 @@ public final class MDMCore {
      */
     public static void setPUT(String phone, Context context){
 
-        phone = phone.replaceAll("[^0-9\\\\(\\\\)\\\\-\\\\+]","");
+        phone = phone.replaceAll("[^0-9\\(\\)\\-\\+]","");
         setData("phone", phone, true, context);
 
     }

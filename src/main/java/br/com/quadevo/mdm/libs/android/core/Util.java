@@ -44,10 +44,12 @@ public class Util {
         BufferedReader bufferedReader = new BufferedReader( new InputStreamReader(inputStream));
         String line = "";
         String result = "";
-        while((line = bufferedReader.readLine()) != null)
-            result += line;
-
-        inputStream.close();
+        try {
+            while((line = bufferedReader.readLine()) != null)
+                result += line;
+        } finally {
+            inputStream.close();
+        }
 
         if( MDMCore.isInDebugMode())
             Log.d("HANDS/convertInputStrea", String.format("Response: %s", result));
@@ -74,10 +76,10 @@ public class Util {
         Resources resources = context.getResources();
         AssetManager assetManager = resources.getAssets();
         Properties props = new Properties();
-        try {
+        try (InputStream in = assetManager.open("devices.ini")) {
             // If the asset is missing or unreadable, the error is logged and the method falls
             // through to Build.MODEL. An empty mapped value also falls back.
-            props.load(assetManager.open("devices.ini"));
+            props.load(in);
             String deviceName = props.getProperty(Build.MODEL);
 
             if ( deviceName != null && !deviceName.isEmpty() )
@@ -99,12 +101,12 @@ public class Util {
             // two newlines and a timestamp. Failures are only logged.
             File path = context.getExternalFilesDir(null);
             File archive = new File(path, fileName);
-            FileOutputStream fOut = new FileOutputStream( archive, true);
-            fOut.write(
-                    String.format("\n\n%s%s",
-                            DateFormat.format("yyyy-MM-dd HH:mm:sss ", new Date()),
-                    logText).getBytes());
-            fOut.close();
+            try (FileOutputStream fOut = new FileOutputStream( archive, true)) {
+                fOut.write(
+                        String.format("\n\n%s%s",
+                                DateFormat.format("yyyy-MM-dd HH:mm:ss ", new Date()),
+                        logText).getBytes());
+            }
         } catch( Exception e ) {
             Log.e( "HANDS/logToFile", "Error logging HTTP request to file", e );
         }

@@ -32,8 +32,8 @@ public final class HttpRequest {
     public static String send( String json, String urlName, String method, Context context ) {
 
         URL url;
-        HttpURLConnection connection;
-        // Up to three attempts, with no delay between them. Any exception, including a non-200
+        HttpURLConnection connection = null;
+        // Up to three attempts, with no delay between them. Any exception, including a non-2xx
         // status, moves to the next attempt. After three failures the method returns null.
         for( Integer tries = 0; tries < 3; tries++ ) {
             try {
@@ -61,7 +61,7 @@ public final class HttpRequest {
                 os.close();
 
                 // Status codes of 400 and above make getInputStream throw, so those go straight to
-                // the catch. The status check below covers other non-200 codes such as 201 or 204.
+                // the catch. The status check below covers the other codes outside 2xx, such as 3xx.
                 BufferedReader in = new BufferedReader( new InputStreamReader(connection.getInputStream(), "UTF-8"));
                 StringBuilder responseOutput = new StringBuilder();
                 String line;
@@ -75,7 +75,7 @@ public final class HttpRequest {
                     Util.logToFile("log_http.txt", String.format("%s %s\nCode:%s\nRequest: %s\nResponse: %s",
                             method, urlName, connection.getResponseCode(), json, responseOutput.toString() ), context );
 
-                if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                if (connection.getResponseCode() < HttpURLConnection.HTTP_OK || connection.getResponseCode() >= HttpURLConnection.HTTP_MULT_CHOICE) {
                     Log.e("HANDS/send", "Error trying to send data:" +
                                 String.format(" Response error code: %s.", connection.getResponseCode()) +
                                 String.format(" Response: %s.", connection.getContent()) );
@@ -90,6 +90,8 @@ public final class HttpRequest {
                 return responseOutput.toString();
             } catch (Exception e) {
                 Log.e("HANDS/send", "Error requesting data to remote server: ", e);
+                if (connection != null)
+                    connection.disconnect();
             }
         }
         return null;

@@ -131,8 +131,8 @@ public class WebViewActivity extends AppCompatActivity {
                 Log.e("HANDS/WebViewActivity", "Error getting message title from data.", e);
             }
             //get webview
-            if(getActionBar() != null){
-                getActionBar().hide();
+            if(getSupportActionBar() != null){
+                getSupportActionBar().hide();
             }
             mWebview = (WebView) findViewById(R.id.mbhWebView);
             mWebview.getSettings().setJavaScriptEnabled(true);
@@ -156,7 +156,7 @@ public class WebViewActivity extends AppCompatActivity {
                                     // Same host (case-insensitive) over http or https stays in
                                     // this WebView. Any other host or scheme goes to an external
                                     // ACTION_VIEW handler, and this activity closes.
-                                    if (url != null && isSameSite(url, finalWc)) {
+                                    if (url != null && isSameSite(url, finalUrl)) {
                                         // This is my website, so do not override; let my WebView load the page
                                         return false;
                                     }
