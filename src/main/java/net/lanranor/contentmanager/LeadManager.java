@@ -356,7 +356,7 @@ public class LeadManager implements SyncManagerCallback {
 		if(ResourceManager.getFlag("trim_credential_enable")) {
 			if(credential.startsWith("0")) {
 				credential = credential.replaceFirst("^0*", "");
-				credential = credential.substring(0, credential.length() - 1);
+				credential = credential.substring(0, Math.max(0, credential.length() - 1));
 			}
 		}
 

@@ -81,17 +81,21 @@ class OnGoing : ScheduleEntity(ENTITY) {
 
                 arrayList.add(ongoing)
             }
+            cursor.close()
             return arrayList
         }
 
         /**
          * Loads a single entry with full detail. The id comes from the argument, not the row, and
-         * the first row of the lookup is read.
+         * the first row of the lookup is read. Without a row, only the id is set.
          */
         fun retrieveData(onGoingId: Long): OnGoing {
             val cursor = AppgradeDatabase.getInstance().retrieveOnGoingById(onGoingId)
 
-            cursor?.moveToFirst()
+            if (!cursor.moveToFirst()) {
+                cursor.close()
+                return OnGoing().also { it.id = onGoingId }
+            }
             val ongoing = OnGoing()
             ongoing.id = onGoingId
             ongoing.extId = cursor.getString(cursor.getColumnIndex("ext_id"))
@@ -138,6 +142,7 @@ class OnGoing : ScheduleEntity(ENTITY) {
             // Must run after company is set, because the fallback place name and the place list
             // both depend on it.
             getPlace(cursor, ongoing)
+            cursor.close()
 
             return ongoing
         }
@@ -181,6 +186,7 @@ class OnGoing : ScheduleEntity(ENTITY) {
                     // The name is only taken when the company row exists, and it may itself be
                     // empty.
                     if (companyCursor.moveToFirst()) ongoing.placeName = companyCursor.getString(companyCursor.getColumnIndex("company_place_name"))
+                    companyCursor.close()
                 }
 
                 // Always set the place even if there is no name
@@ -195,6 +201,7 @@ class OnGoing : ScheduleEntity(ENTITY) {
                     place.name = placeCursor.getString(placeCursor.getColumnIndex("name"))
                     placeList.add(place)
                 }
+                placeCursor.close()
                 ongoing.place = placeList
             }
         }

@@ -47,7 +47,7 @@ object DetailFragmentManager {
             "entry" -> fragment = if (!TextUtils.isEmpty(eventSlug)) showEntryDetail(baseActivity, id, eventSlug) else showEntryDetail(baseActivity, id)
             "place" -> fragment = showFloorplanWithPlace(id)
             "company" -> fragment = showCompanyDetail(baseActivity, id)
-            "webview" -> fragment = showWebViewDetail(id)
+            "webview" -> fragment = showWebViewDetail(baseActivity, id)
             "question:ongoing" -> fragment = showQuestionOnGoing(id)
         }
 
@@ -135,19 +135,24 @@ object DetailFragmentManager {
     }
 
     /**
-     * There is no existence check, and the first row is read directly. Only "html" mode passes
-     * false as the third argument. Every other mode, including null, passes true.
+     * A missing row shows the sync message. Only "html" mode passes false as the third argument.
+     * Every other mode, including null, passes true.
      */
-    private fun showWebViewDetail(id: Long): Fragment? {
+    private fun showWebViewDetail(activity: BaseActivity, id: Long): Fragment? {
         val fragment: Fragment?
 
         if (id != 0L) {
             val cursor: Cursor = AppgradeDatabase.getInstance().retrieveWebviewById(id)
-            cursor.moveToFirst()
+            if (!cursor.moveToFirst()) {
+                cursor.close()
+                showSyncingDataMessage(activity)
+                return null
+            }
 
             val mode = cursor.getString(cursor.getColumnIndex("mode"))
             val info = cursor.getString(cursor.getColumnIndex("info"))
             val titleDefault = cursor.getString(cursor.getColumnIndex("name"))
+            cursor.close()
 
             if (mode == "html")
                 fragment = WebViewFragment.newInstance(info, titleDefault, false, false, mode, "Custom Item")
@@ -219,6 +224,7 @@ object DetailFragmentManager {
                 fragment = null
                 showSyncingDataMessage(activity)
             }
+            cursor.close()
         } else {
             fragment = null
         }

@@ -162,6 +162,7 @@ public class LeadManagerTest {
 			AppgradeDatabase.getInstance().getWritableDatabase().insert("config", null, values);
 		}
 		assertEquals("1234", LeadManager.parseScannedCredential("0012345").getCredentialId());
+		assertEquals("", LeadManager.parseScannedCredential("000").getCredentialId());
 		assertEquals("12345", LeadManager.parseScannedCredential("12345").getCredentialId());
 		assertEquals("4711", LeadManager.parseScannedCredential(vCard("")).getCredentialId());
 	}

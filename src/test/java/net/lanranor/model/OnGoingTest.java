@@ -71,6 +71,7 @@ public class OnGoingTest {
         assertTrue(full.isQuestionEnable());
         assertEquals("Stage", full.getPlaceName());
         assertEquals("Hall A", full.getPlace().get(0).getName());
+        assertNull(O.retrieveData(404).getName());
 
         assertEquals(3, O.retrieveSessions(2500, 3100, false).get(0).getId());
         assertEquals(2, O.retrieveSessions(2500, 3100, true).size());

@@ -76,6 +76,8 @@ public class MainActivityTest {
         WebView html = (WebView) open("webview", 2).getView().findViewById(R.id.webview);
         assertEquals("<b>Hi</b>", shadowOf(html).getLastLoadDataWithBaseURL().data);
         assertNull(shadowOf(html).getLastLoadedUrl());
+        assertNull(open("webview", 3));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.ralf_sync_data), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
