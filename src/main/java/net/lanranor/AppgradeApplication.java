@@ -80,7 +80,7 @@ public class AppgradeApplication extends MultiDexApplication {
     public static void setCurrentEventSlug(String currentEventSlug) {
         AppgradeApplication.currentEventSlug = currentEventSlug;
 
-        SharedPreferences settings = getContext().getSharedPreferences(appEventSlug,0);
+        SharedPreferences settings = getContext().getSharedPreferences(appEventSlug, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString("current_event_slug", currentEventSlug);
         editor.apply();
@@ -161,7 +161,7 @@ public class AppgradeApplication extends MultiDexApplication {
      * runs again.
      */
     private void configureNotification() {
-        SharedPreferences sharedPreferences = getSharedPreferences("application-preferences", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("application-preferences", Context.MODE_PRIVATE);
 
         boolean isParseMigrated = sharedPreferences.getBoolean("parse_data_migrated", false);
         boolean isFirstRunning = sharedPreferences.getBoolean("isFirstRunning", true);
@@ -204,7 +204,7 @@ public class AppgradeApplication extends MultiDexApplication {
     private void configureEventSlug() {
         appEventSlug = getContext().getResources().getString(R.string.event_slug);
 
-        SharedPreferences settings = getContext().getSharedPreferences(appEventSlug, 0);
+        SharedPreferences settings = getContext().getSharedPreferences(appEventSlug, Context.MODE_PRIVATE);
         currentEventSlug = settings.getString("current_event_slug", appEventSlug);
     }
 
@@ -248,8 +248,7 @@ public class AppgradeApplication extends MultiDexApplication {
 
         // TimeZone.getTimeZone returns GMT for an unknown id, and setDefault changes the zone for
         // the whole process.
-        TimeZone t = TimeZone.getTimeZone(timezone);
-        TimeZone.setDefault(t);
+        TimeZone.setDefault(TimeZone.getTimeZone(timezone));
     }
 
     private void configureLanguage() {
@@ -258,32 +257,32 @@ public class AppgradeApplication extends MultiDexApplication {
             language = getResources().getString(R.string.language);
         }
 
-        Locale defaultLocation;
+        Locale defaultLocale;
 
         switch (language) {
             case "en":
-                defaultLocation = new Locale("en","US");
+                defaultLocale = new Locale("en","US");
                 break;
             case "pt":
-                defaultLocation = new Locale("pt","BR");
+                defaultLocale = new Locale("pt","BR");
                 break;
             case "es":
-                defaultLocation = new Locale("es","ES");
+                defaultLocale = new Locale("es","ES");
                 break;
             case "th":
-                defaultLocation = new Locale("th","TH");
+                defaultLocale = new Locale("th","TH");
                 break;
             // Any unlisted language falls back to Brazilian Portuguese.
             default:
-                defaultLocation = new Locale("pt","BR");
+                defaultLocale = new Locale("pt","BR");
                 break;
         }
 
         // Both the JVM default and the resource configuration are updated, so formatting and
         // localized resources agree.
-        Locale.setDefault(defaultLocation);
+        Locale.setDefault(defaultLocale);
         Configuration configuration = getResources().getConfiguration();
-        configuration.locale = defaultLocation;
+        configuration.locale = defaultLocale;
         getResources().updateConfiguration(configuration, getResources().getDisplayMetrics());
     }
 

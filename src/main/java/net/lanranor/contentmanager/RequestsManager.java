@@ -1,5 +1,6 @@
 package net.lanranor.contentmanager;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import net.lanranor.AppgradeApplication;
@@ -44,7 +45,7 @@ public class RequestsManager {
 	}
 
 	private static SharedPreferences getPreferences() {
-		return AppgradeApplication.getContext().getSharedPreferences(PREFERENCES, 0);
+		return AppgradeApplication.getContext().getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
 	}
 
 	public static void createOrUpdateLead(Lead lead) {

@@ -1,5 +1,6 @@
 package net.lanranor.model;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 
@@ -12,7 +13,7 @@ import net.lanranor.AppgradeApplication;
 public class User {
 
     private static SharedPreferences preferences(String eventSlug) {
-        return AppgradeApplication.getContext().getSharedPreferences("user_" + eventSlug, 0);
+        return AppgradeApplication.getContext().getSharedPreferences("user_" + eventSlug, Context.MODE_PRIVATE);
     }
 
     public static void login(String eventSlug, String login, String passHash, String userId, long participantId, long teamId) {
