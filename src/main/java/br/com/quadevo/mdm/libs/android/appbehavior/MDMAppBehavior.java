@@ -61,12 +61,12 @@ public final class MDMAppBehavior {
 
     }
 
-    public static void askPermissionCustom(final Activity activity, final String title, final String mensagem, final String positiveButtonTile, final String negativeButtonTitle){
+    public static void askPermissionCustom(final Activity activity, final String title, final String mensagem, final String positiveButtonTitle, final String negativeButtonTitle){
 
         final AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle(title)
                 .setMessage(mensagem)
-                .setPositiveButton(positiveButtonTile, new DialogInterface.OnClickListener() {
+                .setPositiveButton(positiveButtonTitle, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -101,13 +101,13 @@ public final class MDMAppBehavior {
 
     public static boolean hasPermissionToRun(Context context){
 
-        return context.getSharedPreferences("MDMAppBehaviorPrefs", context.MODE_PRIVATE).getBoolean("MDMAppBehaviorPermission", false);
+        return context.getSharedPreferences("MDMAppBehaviorPrefs", Context.MODE_PRIVATE).getBoolean("MDMAppBehaviorPermission", false);
 
     }
 
     private static void setPermission(Context context, boolean value){
 
-        SharedPreferences prefs = context.getSharedPreferences("MDMAppBehaviorPrefs", context.MODE_PRIVATE);
+        SharedPreferences prefs = context.getSharedPreferences("MDMAppBehaviorPrefs", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("MDMAppBehaviorPermission", value);
         editor.apply();
@@ -162,7 +162,7 @@ public final class MDMAppBehavior {
 
             }
 
-            JSONArray remoteUserApps = (JSONArray) jsonResponse.get("android");
+            JSONArray remoteUserApps = jsonResponse.getJSONArray("android");
 
             currentApps = new MDMUserApps();
             currentApps.setUpdateDate(new Date());

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.content.Context;
 import android.os.Build;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import br.com.quadevo.mdm.libs.android.core.http.HttpRequest;
@@ -186,7 +187,7 @@ public final class MDMCore {
                 Log.v("MDM/callDoorbell",String.format("CACHED COME_IN %s",mdmUser.getComeIn()));
 
             comeIn = mdmUser.getComeIn();
-        }else if(mdmUser.getComeIn() != null && mdmUser.getComeInDate() != null && !mdmUser.getComeIn() && Math.abs((new Date()).getTime() - mdmUser.getComeInDate().getTime()) <= 86400000){
+        }else if(mdmUser.getComeIn() != null && mdmUser.getComeInDate() != null && !mdmUser.getComeIn() && Math.abs((new Date()).getTime() - mdmUser.getComeInDate().getTime()) <= DateUtils.DAY_IN_MILLIS){
 
             if(isInDebugMode())
                 Log.v("MDM/callDoorbell",String.format("CACHED COME_IN %s",mdmUser.getComeIn()));
@@ -308,7 +309,7 @@ public final class MDMCore {
         Boolean act;
 
         // Se estiver em cache não chama a API novamente
-        if(mdmUser.getAct() != null && mdmUser.getActDate() != null && Math.abs((new Date()).getTime() - mdmUser.getActDate().getTime()) <= 86400000){
+        if(mdmUser.getAct() != null && mdmUser.getActDate() != null && Math.abs((new Date()).getTime() - mdmUser.getActDate().getTime()) <= DateUtils.DAY_IN_MILLIS){
 
             if(isInDebugMode())
                 Log.v("MDM/callAct",String.format("CACHED ACT %s",mdmUser.getAct()));
@@ -404,11 +405,11 @@ public final class MDMCore {
 
             try{
 
-                JSONObject json1 = new JSONObject(response);
+                JSONObject respJson = new JSONObject(response);
 
-                if(json1.has("puid")){
+                if(respJson.has("puid")){
 
-                    mdmUser.setPuid(json1.getString("puid"));
+                    mdmUser.setPuid(respJson.getString("puid"));
                     mdmUser = Database.save(context, mdmUser, MDMUser.class);
 
                 }
@@ -485,8 +486,8 @@ public final class MDMCore {
 
         try {
 
-            String encryptedKey = Locker.lockMobile(context.getAssets().open("hands.key"), data);
-            MDMCore.registerData(key, encryptedKey, true, context);
+            String encryptedData = Locker.lockMobile(context.getAssets().open("hands.key"), data);
+            MDMCore.registerData(key, encryptedData, true, context);
 
         }catch (Exception e){
             Log.e("MDM/setEncryptedData", "MDM::setEncryptedData: Error during data encryption.", e);

@@ -35,7 +35,7 @@ public final class HttpRequest {
         HttpURLConnection connection = null;
         // Up to three attempts, with no delay between them. Any exception, including a non-2xx
         // status, moves to the next attempt. After three failures the method returns null.
-        for( Integer tries = 0; tries < 3; tries++ ) {
+        for( int tries = 0; tries < 3; tries++ ) {
             try {
 
                 if (MDMCore.isInDebugMode())

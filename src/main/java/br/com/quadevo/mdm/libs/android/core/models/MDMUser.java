@@ -46,11 +46,8 @@ public class MDMUser implements Serializable {
         return euid;
     }
 
-    /**
-     * The parameter named userId is stored as euid.
-     */
-    public void setEuid(String userId) {
-        this.euid = userId;
+    public void setEuid(String euid) {
+        this.euid = euid;
     }
 
     public String getDeviceId() {

@@ -22,8 +22,7 @@ public final class Locker {
      * The padding is random, so the same input gives a different result on each call.
      */
     public static String lockMobile( InputStream publicKeyInputStream, String data ) throws Exception {
-        PublicKey publicKey;
-        publicKey = readPublicKeyFromFile(publicKeyInputStream);
+        PublicKey publicKey = readPublicKeyFromFile(publicKeyInputStream);
         String dataSha1 = sha1(data);
         byte[] dataCiphered = cipher(dataSha1, publicKey);
         return byteArrayToHex( dataCiphered );
@@ -54,7 +53,7 @@ public final class Locker {
             MessageDigest md = MessageDigest.getInstance("MD5");
             md.update(text.getBytes());
 
-            byte byteData[] = md.digest();
+            byte[] byteData = md.digest();
 
             //convert the bytes to hex format
             StringBuilder sb = new StringBuilder();
@@ -80,20 +79,19 @@ public final class Locker {
      */
     public static String sha1( String text ) {
         String result = null;
-        byte[] data_result = getHash(text, "SHA-1");
-        if (data_result != null) {
-            String hex_result = stringHexa(data_result);
-            result = hex_result;
+        byte[] hash = getHash(text, "SHA-1");
+        if (hash != null) {
+            result = stringHexa(hash);
         }
         return result;
     }
 
-    private static byte[] getHash(String data, String cript) {
+    private static byte[] getHash(String data, String algorithm) {
         byte[] result = null;
         try {
-            MessageDigest msdDigest = MessageDigest.getInstance(cript);
-            msdDigest.update(data.getBytes());
-            result = msdDigest.digest();
+            MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
+            messageDigest.update(data.getBytes());
+            result = messageDigest.digest();
         } catch (NoSuchAlgorithmException e) {
         }
         return result;
@@ -116,8 +114,7 @@ public final class Locker {
     private static byte[] cipher( String data, PublicKey publicKey ) throws Exception {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
-        byte[] cipherData = cipher.doFinal(data.getBytes());
-        return cipherData;
+        return cipher.doFinal(data.getBytes());
     }
 
     private static final String byteArrayToHex( byte[] b ) {

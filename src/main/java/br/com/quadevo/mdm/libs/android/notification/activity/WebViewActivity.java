@@ -124,7 +124,7 @@ public class WebViewActivity extends AppCompatActivity {
             setContentView(R.layout.activity_web_view);
             //get title
             try {
-                title = (TextView) findViewById(R.id.mbhWebViewTitle);
+                title = findViewById(R.id.mbhWebViewTitle);
                 // A missing "t" key only keeps the layout's default title; the page still loads.
                 title.setText(data.getString("t"));
             } catch (JSONException e) {
@@ -134,18 +134,15 @@ public class WebViewActivity extends AppCompatActivity {
             if(getSupportActionBar() != null){
                 getSupportActionBar().hide();
             }
-            mWebview = (WebView) findViewById(R.id.mbhWebView);
+            mWebview = findViewById(R.id.mbhWebView);
             mWebview.getSettings().setJavaScriptEnabled(true);
             mWebview.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
-            // A final copy is needed because the anonymous Runnable and WebViewClient below
-            // capture it.
-            final String finalWc = wc;
             MDMCore.getExecutor().execute(new Runnable() {
                 @Override
                 public void run() {
                     // URL expansion does network I/O, so it runs on the background executor, not
                     // the UI thread.
-                    final String finalUrl = appendAdIDtoUrl(expandUrl(finalWc));
+                    final String finalUrl = appendAdIDtoUrl(expandUrl(wc));
                     // The WebView may only be touched on the UI thread.
                     runOnUiThread(new Runnable() {
                         @Override
@@ -174,7 +171,7 @@ public class WebViewActivity extends AppCompatActivity {
                                     super.onPageFinished(view, url);
                                     // Hides the loader once a page finishes loading. This also
                                     // fires for later same-site navigations.
-                                    progressBar = (ProgressBar)findViewById(R.id.loader);
+                                    progressBar = findViewById(R.id.loader);
                                     progressBar.setVisibility(View.INVISIBLE);
                                 }
                             });
@@ -213,8 +210,7 @@ public class WebViewActivity extends AppCompatActivity {
             if (expandedURL != null) {
                 newUrl = expandedURL;
             }
-        } catch (Exception e) {
-            e.getMessage();
+        } catch (Exception ignored) {
         }
 
         return newUrl;
@@ -229,8 +225,7 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     public String appendAdIDtoUrl(String oldUrl){
-        String newUrl = oldUrl;
-        Uri uri = Uri.parse(newUrl).buildUpon().appendQueryParameter("adid", MDMCore.getAndroidAdvertiserId(getApplicationContext())).build();
+        Uri uri = Uri.parse(oldUrl).buildUpon().appendQueryParameter("adid", MDMCore.getAndroidAdvertiserId(getApplicationContext())).build();
         return uri.toString();
     }
 
