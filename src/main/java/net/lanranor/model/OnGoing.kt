@@ -36,8 +36,7 @@ class OnGoing : ScheduleEntity(ENTITY) {
 
                 ongoing.bookmarks = HashMap()
 
-                val id = cursor.getLong(cursor.getColumnIndex("_id"))
-                ongoing.id = id
+                ongoing.id = cursor.getLong(cursor.getColumnIndex("_id"))
                 ongoing.name = cursor.getString(cursor.getColumnIndex("name"))
                 // Dates are stored in seconds and exposed in milliseconds, so 90 becomes 90000.
                 ongoing.startDate = cursor.getLong(cursor.getColumnIndex("startdate")) * 1000
@@ -47,19 +46,19 @@ class OnGoing : ScheduleEntity(ENTITY) {
                 // A bookmark key is added only when its column equals exactly 1. An absent key
                 // means not set. Each key gets its own Bookmark instance.
                 if (cursor.getLong(cursor.getColumnIndex("favorite")) == 1L) {
-                    var bookmark = Bookmark()
+                    val bookmark = Bookmark()
                     bookmark.active = 1
-                    ongoing.getBookmarks().put("favorite", bookmark)
+                    ongoing.bookmarks.put("favorite", bookmark)
                 }
                 if (cursor.getLong(cursor.getColumnIndex("rsvp")) == 1L) {
-                    var bookmark = Bookmark()
+                    val bookmark = Bookmark()
                     bookmark.active = 1
-                    ongoing.getBookmarks().put("rsvp", bookmark)
+                    ongoing.bookmarks.put("rsvp", bookmark)
                 }
                 if (cursor.getLong(cursor.getColumnIndex("recommendation")) == 1L) {
-                    var bookmark = Bookmark()
+                    val bookmark = Bookmark()
                     bookmark.active = 1
-                    ongoing.getBookmarks().put("recommendation", bookmark)
+                    ongoing.bookmarks.put("recommendation", bookmark)
                 }
 
                 val categoryName = cursor.getString(cursor.getColumnIndex("category_name"))
@@ -67,15 +66,15 @@ class OnGoing : ScheduleEntity(ENTITY) {
                 // Rows with an empty or null category name add no category, and the list stays
                 // empty.
                 if (!TextUtils.isEmpty(categoryName)) {
-                    var category: Category? = Category()
-                    category?.name = categoryName
-                    category?.color = cursor.getString(cursor.getColumnIndex("category_color"))
-                    ongoing.category?.add(category!!)
+                    val category = Category()
+                    category.name = categoryName
+                    category.color = cursor.getString(cursor.getColumnIndex("category_color"))
+                    ongoing.category?.add(category)
                 }
 
                 // This is one extra meta query per row. RSVP counts as enabled only when the meta
                 // value is exactly "1"; null or any other value gives false.
-                val rsvpEnableMeta = AppgradeDatabase.getInstance().retrieveMeta(OnGoing.ENTITY, ongoing.getId(), "rsvp_enable")
+                val rsvpEnableMeta = AppgradeDatabase.getInstance().retrieveMeta(OnGoing.ENTITY, ongoing.id, "rsvp_enable")
 
                 ongoing.isRSVPEnable = rsvpEnableMeta == "1"
 
@@ -117,7 +116,7 @@ class OnGoing : ScheduleEntity(ENTITY) {
 
             // Bookmarks come from the Bookmark helper here, not from cursor columns as in the list
             // query.
-            ongoing.bookmarks = net.lanranor.model.Bookmark.retrieveSingleBookmarksByEntityId(ongoing)
+            ongoing.bookmarks = Bookmark.retrieveSingleBookmarksByEntityId(ongoing)
 
             // A Company is always attached, even when the row has no company. The company branch
             // in getPlace therefore always runs for entries loaded here.
@@ -129,9 +128,9 @@ class OnGoing : ScheduleEntity(ENTITY) {
 
             ongoing.persons = retrieveAllPersons(onGoingId)
 
-            ongoing.category = Entity.retrieveAllCategoriesByEntity(OnGoing.ENTITY, ongoing.getId())
+            ongoing.category = Entity.retrieveAllCategoriesByEntity(OnGoing.ENTITY, ongoing.id)
 
-            ongoing.hyperlinks = Entity.retrieveHyperlinksByEntityId(OnGoing.ENTITY, ongoing.getId())
+            ongoing.hyperlinks = Entity.retrieveHyperlinksByEntityId(OnGoing.ENTITY, ongoing.id)
 
             val questionEnableMeta = AppgradeDatabase.getInstance().retrieveMeta(OnGoing.ENTITY, onGoingId, "question_enable")
             ongoing.isQuestionEnable = questionEnableMeta == "1"
@@ -148,14 +147,13 @@ class OnGoing : ScheduleEntity(ENTITY) {
         }
 
         /**
-         * Unlike the other loaders, this one closes its cursor and reads category as a plain
-         * string.
+         * Unlike the other loaders, this one reads category as a plain string.
          */
         fun retrieveSessions(startDate: Long, endDate: Long, isOnGoingSession: Boolean): List<OnGoing> {
             val sessionList = ArrayList<OnGoing>()
             val cursor = AppgradeDatabase.getInstance().retrieveOnGoingSessionsByTime(startDate, endDate, isOnGoingSession)
             // Dates use the same seconds-to-milliseconds conversion as the other loaders.
-            while (cursor!!.moveToNext()) {
+            while (cursor.moveToNext()) {
                 val session = OnGoing()
                 session.id = cursor.getLong(cursor.getColumnIndex("_id"))
                 session.name = cursor.getString(cursor.getColumnIndex("name"))

@@ -204,10 +204,9 @@ object DetailFragmentManager {
         val fragment: Fragment?
 
         if (id != 0L) {
-            val cursor: Cursor?
-            cursor = AppgradeDatabase.getInstance().retrievePersonById(id, eventName)
+            val cursor = AppgradeDatabase.getInstance().retrievePersonById(id, eventName)
 
-            if (cursor!!.count > 0) {
+            if (cursor.count > 0) {
                 cursor.moveToFirst()
                 if (cursor.getString(cursor.getColumnIndex("type")) != "participant") {
                     // Non-participants can be viewed without login
@@ -236,8 +235,8 @@ object DetailFragmentManager {
         val fragment: Fragment?
 
         if (id != 0L) {
-            val sesssionExist = AppgradeDatabase.getInstance().hasEntityById("subevent", id)
-            if (sesssionExist) fragment = SubeventDetailFragment.newInstance(id)
+            val subeventExist = AppgradeDatabase.getInstance().hasEntityById("subevent", id)
+            if (subeventExist) fragment = SubeventDetailFragment.newInstance(id)
             else {
                 showSyncingDataMessage(activity)
                 fragment = null
@@ -253,8 +252,8 @@ object DetailFragmentManager {
      * id.
      */
     private fun showFloorplanWithPlace(id: Long): Fragment {
-        var placeList = ArrayList<Place>()
-        var place = Place()
+        val placeList = ArrayList<Place>()
+        val place = Place()
         place.id = id
         placeList.add(place)
         return FloorplanManager.showFloorplan(placeList)
@@ -264,6 +263,6 @@ object DetailFragmentManager {
      * Tells the user the target entity has not been synced to the local database yet.
      */
     private fun showSyncingDataMessage(activity: BaseActivity) {
-        Toast.makeText(activity, ResourceManager.getString(R.string.ralf_sync_data), 1).show()
+        Toast.makeText(activity, ResourceManager.getString(R.string.ralf_sync_data), android.widget.Toast.LENGTH_LONG).show()
     }
 }
